@@ -1,0 +1,5 @@
+package core;
+
+public interface OperationCallback {
+    void invoke(String operation);
+}

@@ -1,0 +1,5 @@
+package core;
+
+public interface UpdateStatusCallback {
+    void invoke(int sessionId, int status);
+}

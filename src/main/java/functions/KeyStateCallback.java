@@ -1,0 +1,5 @@
+package functions;
+
+public interface KeyStateCallback {
+    void invoke(int virtualKey, boolean pressed);
+}
