@@ -11,9 +11,10 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
+import org.webrtc.DirectVideoDecoderSurfaceProvider;
 import org.webrtc.VideoCodecInfo;
 
-public class DirectVideoDecoderSurfaceManager {
+public class DirectVideoDecoderSurfaceManager implements DirectVideoDecoderSurfaceProvider {
   public interface SurfaceChangeCallback {
     void onSurfaceChanged(Surface surface);
   }
@@ -32,7 +33,7 @@ public class DirectVideoDecoderSurfaceManager {
     }
   }
 
-  public final class DecoderSession {
+  public final class DecoderSession implements DirectVideoDecoderSurfaceProvider.DecoderSession {
     private final long id;
     private final VideoCodecInfo codecInfo;
     private final TrackKey trackKey;
@@ -89,6 +90,36 @@ public class DirectVideoDecoderSurfaceManager {
 
     public void setSurfaceChangeCallback(SurfaceChangeCallback callback) {
       DirectVideoDecoderSurfaceManager.this.setSurfaceChangeCallback(this, callback);
+    }
+
+    @Override
+    public void setSurfaceChangeListener(SurfaceChangeListener listener) {
+      setSurfaceChangeCallback(listener == null ? null : listener::onSurfaceChanged);
+    }
+
+    @Override
+    public void onDirectDecoderStarted(String decoderImplementationName) {
+      notifyStarted(decoderImplementationName);
+    }
+
+    @Override
+    public void onDirectDecoderStopped(String decoderImplementationName) {
+      notifyStopped(decoderImplementationName);
+    }
+
+    @Override
+    public void onDirectDecoderFallback(String decoderImplementationName, String reason) {
+      notifyFallback(decoderImplementationName, reason);
+    }
+
+    @Override
+    public void onDirectFrameMetadata(String decoderImplementationName, int width, int height, int rotation) {
+      notifyFrameMetadata(decoderImplementationName, width, height, rotation);
+    }
+
+    @Override
+    public void onDirectFrameRendered(String decoderImplementationName, int frameCount) {
+      notifyFrameRendered(decoderImplementationName, frameCount);
     }
   }
 
@@ -265,12 +296,18 @@ public class DirectVideoDecoderSurfaceManager {
     }
   }
 
+  @Override
   public synchronized DecoderSession createDecoderSession(VideoCodecInfo codecInfo) {
     return createDecoderSession(codecInfo, null, null);
   }
 
   public synchronized DecoderSession createDecoderSession(VideoCodecInfo codecInfo, String trackId) {
     return createDecoderSession(codecInfo, null, trackId);
+  }
+
+  @Override
+  public DecoderSession createDecoderSessionForTrackIdentity(VideoCodecInfo codecInfo, String namespace, String trackId) {
+    return createDecoderSession(codecInfo, namespace, trackId);
   }
 
   public synchronized DecoderSession createDecoderSession(VideoCodecInfo codecInfo, String namespace, String trackId) {
