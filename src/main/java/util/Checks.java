@@ -1,11 +1,13 @@
 package util;
 
+import java.util.Objects;
+
 public final class Checks {
     private Checks() {
     }
 
     public static boolean areEqual(Object first, Object second) {
-        return first == null ? second == null : first.equals(second);
+        return Objects.equals(first, second);
     }
 
     public static void checkNotNullValue(Object value, String expression) {
