@@ -29,7 +29,7 @@ public final class AndroidCompatibilityInstallActivity extends Activity {
         }
         final CompatPrefs compatPrefs = getCompatPrefs();
         final boolean awaitingOutcome = compatPrefs.getPendingOperation() != null
-                && ((SharedPreferences) compatPrefs.preferences).getString("compat_outcome", null) == null;
+                && compatPrefs.preferences.getString("compat_outcome", null) == null;
         if (!awaitingOutcome) {
             finish();
             return;
