@@ -50,14 +50,11 @@ public final class AndroidCompatibilityInstallActivity extends Activity {
             // The installer's result comes back through onActivityResult with this request code.
             startActivityForResult(intent, 4108);
         } catch (Exception ignored) {
-            final String operation2 = getIntent().getStringExtra("operation");
-            if (operation2 != null) {
-                if (getCompatPrefs().recordOutcome(Activity.RESULT_FIRST_USER, operation2)) {
-                    final OperationCallback callback = onInstallFinished;
-                    if (callback != null) callback.invoke(operation2);
-                }
-                finish();
+            if (getCompatPrefs().recordOutcome(Activity.RESULT_FIRST_USER, operation)) {
+                final OperationCallback callback = onInstallFinished;
+                if (callback != null) callback.invoke(operation);
             }
+            finish();
         }
     }
 

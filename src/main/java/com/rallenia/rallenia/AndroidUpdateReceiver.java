@@ -6,11 +6,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInstaller;
 
-import java.util.concurrent.ExecutorService;
-
 import core.AppInfo;
 import core.UpdateStatusCallback;
-import core.UpdateInstaller;
 
 import util.Checks;
 
@@ -25,7 +22,6 @@ public final class AndroidUpdateReceiver extends BroadcastReceiver {
         final int sessionId = intent.getIntExtra(PackageInstaller.EXTRA_SESSION_ID, -1);
         if (sessionId < 0 || sessionId != sharedPreferences.getInt("session", -1)) return;
         final String action = intent.getAction();
-        final ExecutorService executor = UpdateInstaller.executor;
         if (!Checks.areEqual(action, AppInfo.getInstance().applicationId + ".UPDATE." + sessionId)) return;
         final int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
